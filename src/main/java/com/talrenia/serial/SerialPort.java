@@ -80,8 +80,14 @@ public class SerialPort {
                     FileDescriptor fileDescriptor = new FileDescriptor();
                     Class<? extends FileDescriptor> fdClass = fileDescriptor.getClass();
                     // The native descriptor is written into FileDescriptor's private "descriptor"
-                    // field so the Java stream reads the same handle that native_open returned.
-                    Field filed = fdClass.getDeclaredField("descriptor");
+                    // field ("fd" on the JVM) so the Java stream reads the same handle that
+                    // native_open returned.
+                    Field filed;
+                    try {
+                        filed = fdClass.getDeclaredField("descriptor");
+                    } catch (NoSuchFieldException e) {
+                        filed = fdClass.getDeclaredField("fd");
+                    }
                     filed.setAccessible(true);
                     filed.setInt(fileDescriptor, fd);
                     mFileInputStream = new FileInputStream(fileDescriptor);

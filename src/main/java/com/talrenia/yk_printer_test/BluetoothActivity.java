@@ -61,6 +61,9 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 		findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// MainActivity reads the address for request 0 with result 0.
+				setResult(0, intentBack);
+				finish();
 			}
 		});
 		btnSearch.setOnClickListener(this);

@@ -1,0 +1,386 @@
+package com.talrenia.yk_printer_test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The start: Robolectric plays Android here. It starts the app as Android does (App, then the
+ * launcher activity), takes the steps given to it, prints the latest toast after each, and writes
+ * a PNG of the screen at the end. It also plays the host's part for the devices: a Bluetooth
+ * printer that a scan finds and a USB printer that can be attached, both carrying their bytes to
+ * and from the stand-in printer on 127.0.0.1 (port: system property printer.port, 9100).
+ *
+ * Steps, separated by ";": type:ID=TEXT, click:ID, select:ID=ITEM, check:ID, tap:TEXT (a dialog's
+ * button or a list row with that text), follow, back, wait:MS, shot:FILE.png,
+ * bt:NAME,ADDRESS,bonded|unbonded, usb-attach, usb-detach.
+ */
+public class Start {
+    public static void main(String[] args) {
+        System.setProperty("start.steps", String.join(";", args));
+        Result result = JUnitCore.runClasses(Run.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Run {
+        @Test
+        public void run() throws Exception {
+            Start start = new Start();
+            for (String step : System.getProperty("start.steps", "").split(";")) {
+                if (!step.trim().isEmpty()) {
+                    start.step(step.trim());
+                    System.out.println("> " + step.trim() + "  [toast: " + ShadowToast.getTextOfLatestToast() + "]");
+                }
+            }
+            start.shot(System.getProperty("start.png", "target/screen.png"));
+        }
+    }
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private final Set<BluetoothDevice> hostDevices = new HashSet<>();
+    private UsbDevice usbPrinter;
+
+    public Start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        push(launch, -1);
+    }
+
+    public static int port() {
+        return Integer.getInteger("printer.port", 9100);
+    }
+
+    public Activity activity() {
+        return stack.peek().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent, int requestCode) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+        requestCodes.add(0, requestCode);
+        idle();
+    }
+
+    public void step(String step) throws Exception {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.substring(verb.length()).replaceFirst("^:", "");
+        String name = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+        String value = arg.substring(name.length()).replaceFirst("^=", "");
+        switch (verb) {
+            case "type": ((TextView) view(name)).setText(value); break;
+            case "click": case "check": view(name).performClick(); break;
+            case "select": select((Spinner) view(name), value); break;
+            case "tap": tap(value.isEmpty() ? name : arg); break;
+            case "follow": follow(); break;
+            case "back": activity().onBackPressed(); break;
+            case "wait": waitFor(Long.parseLong(name)); break;
+            case "shot": shot(name); break;
+            case "bt": String[] p = name.split(","); bluetoothPrinter(p[0], p[1], p[2].equals("bonded")); break;
+            case "usb-attach": attachUsbPrinter(true); break;
+            case "usb-detach": detachUsbPrinter(); break;
+            default: throw new IllegalArgumentException("unknown step " + step);
+        }
+        idle();
+    }
+
+    private View view(String idName) {
+        Activity activity = activity();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = id == 0 ? null : activity.findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName);
+        }
+        return view;
+    }
+
+    private static void select(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (String.valueOf(spinner.getItemAtPosition(i)).equals(item)) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no item " + item);
+    }
+
+    /** Clicks the view showing text: in the dialog on top if one shows, else on the screen. */
+    public void tap(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+        View found = find(root, text);
+        if (found == null) {
+            throw new IllegalArgumentException("nothing shows " + text);
+        }
+        for (View row = found; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        found.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the activity that the last action started. */
+    public void follow() throws ClassNotFoundException {
+        ShadowActivity.IntentForResult started = shadowOf(activity()).getNextStartedActivityForResult();
+        if (started == null) {
+            throw new IllegalStateException("no activity was started");
+        }
+        push(started.intent, started.requestCode);
+    }
+
+    /** Runs the main looper while the app's threads work, for ms milliseconds. */
+    public void waitFor(long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs what is posted to the main looper, plays the host's broadcasts, and hands a finished
+     * activity's result back to its starter. */
+    public void idle() throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
+        bluetoothHost();
+        while (stack.size() > 1 && activity().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            int requestCode = requestCodes.remove(0);
+            ShadowActivity shadow = shadowOf(done.get());
+            done.pause().stop().destroy();
+            if (requestCode >= 0) {
+                shadowOf(activity()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public void shot(String file) throws IOException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+        int width = Math.max(root.getWidth(), 320), height = Math.max(root.getHeight(), 480);
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFFFFFF);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file);
+    }
+
+    /** A Bluetooth printer (major class imaging) that a scan finds; its RFCOMM bytes reach the
+     * stand-in printer. */
+    public BluetoothDevice bluetoothPrinter(String name, String address, boolean bonded) throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        ShadowBluetoothDevice shadow = shadowOf(device);
+        shadow.setName(name);
+        shadow.setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.IMAGING | 0x80));
+        shadow.setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+        shadow.setCreatedBond(true);
+        hostDevices.add(device);
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(null);
+        Socket printer = new Socket(InetAddress.getLoopbackAddress(), port());
+        pump(shadowOf(socket).getOutputStreamSink(), printer.getOutputStream());
+        pump(printer.getInputStream(), shadowOf(socket).getInputStreamFeeder());
+        return device;
+    }
+
+    /** A scan the app started finds the host's devices; a bond the app made is announced. */
+    private void bluetoothHost() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Context context = RuntimeEnvironment.getApplication();
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        for (BluetoothDevice device : hostDevices) {
+            if (device.getBondState() == BluetoothDevice.BOND_BONDED && bonded.add(device)) {
+                context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                        .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)
+                        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+            }
+        }
+        shadowOf(adapter).setBondedDevices(bonded);
+        if (adapter.isDiscovering()) {
+            adapter.cancelDiscovery();
+            context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+            for (BluetoothDevice device : hostDevices) {
+                context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            }
+            context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Attaches a USB printer-class device (bulk OUT 0x01, IN 0x81) and sends ACTION_USB_DEVICE_ATTACHED;
+     * its bulk bytes reach the stand-in printer once the app opens it. */
+    public UsbDevice attachUsbPrinter(boolean permission) throws IOException {
+        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new UsbEndpoint[]{
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 0);
+        configuration.setInterfaces(new UsbInterface[]{printer});
+        usbPrinter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0,
+                "maker", "Stand-in USB printer", "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false)
+                .build(null);
+        Context context = RuntimeEnvironment.getApplication();
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(usbPrinter, permission);
+        bridgeUsb(manager);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbPrinter));
+        return usbPrinter;
+    }
+
+    /** Carries the app's USB connection to the stand-in printer: what it sends out, and the
+     * printer's replies in through its UsbRequest. */
+    private void bridgeUsb(final UsbManager manager) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Socket printer = new Socket(InetAddress.getLoopbackAddress(), port())) {
+                    UsbDeviceConnection connection = null;
+                    while (connection == null) {
+                        Thread.sleep(20);
+                        connection = openedConnection();
+                    }
+                    pump(shadowOf(connection).getOutgoingDataStream(), printer.getOutputStream());
+                    InputStream replies = printer.getInputStream();
+                    for (int b = replies.read(); b >= 0; b = replies.read()) {
+                        Thread.sleep(100);
+                        shadowOf(connection).writeIncomingData(new byte[]{(byte) b});
+                    }
+                } catch (Exception e) {
+                    System.out.println("usb bridge: " + e);
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private UsbDeviceConnection openedConnection() {
+        Object io = com.briletro.print.escpos.PrinterAPI.getInstance().getIO();
+        if (!(io instanceof com.briletro.print.io.USBAPI)) {
+            return null;
+        }
+        try {
+            java.lang.reflect.Field field = io.getClass().getDeclaredField("mConnection");
+            field.setAccessible(true);
+            return (UsbDeviceConnection) field.get(io);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    public void detachUsbPrinter() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(usbPrinter);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbPrinter));
+    }
+
+    /** Copies in to out on a thread of its own; a pipe whose writer thread ended is read again. */
+    private static void pump(final InputStream in, final OutputStream out) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[4096];
+                while (true) {
+                    try {
+                        int n = in.read(buffer);
+                        if (n < 0) {
+                            return;
+                        }
+                        out.write(buffer, 0, n);
+                        out.flush();
+                    } catch (IOException e) {
+                        if (!(in instanceof java.io.PipedInputStream)) {
+                            return;
+                        }
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException stop) {
+                            return;
+                        }
+                    }
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+}
