@@ -125,6 +125,7 @@ public class StandInPrinter implements Runnable {
         while (true) {
             int b = next(in);
             if (b == '\n') {
+                if (textBytes.size() == 0) print("line feed");
                 flushText();
                 continue;
             }
