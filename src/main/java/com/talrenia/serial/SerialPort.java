@@ -41,10 +41,11 @@ public class SerialPort {
             try {
                 /* Missing read/write permission, trying to chmod the file */
                 Process suProcess = Runtime.getRuntime().exec("su");
-                // The command goes to the su shell's stdin, and "exit" ends that shell so waitFor
-                // can return.
+                // The command goes to the su shell's stdin, flushed, and "exit" ends that shell so
+                // waitFor can return.
                 String cmd = "chmod 777 " + device.getAbsolutePath() + "\n" + "exit\n";
                 suProcess.getOutputStream().write(cmd.getBytes());
+                suProcess.getOutputStream().flush();
                 if ((suProcess.waitFor() != 0) || !device.canRead() || !device.canWrite()) {
                 }
             } catch (Exception e) {

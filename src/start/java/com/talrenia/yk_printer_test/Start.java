@@ -94,11 +94,35 @@ public class Start {
     private final List<Integer> requestCodes = new ArrayList<>();
     private final Set<BluetoothDevice> hostDevices = new HashSet<>();
     private UsbDevice usbPrinter;
+    private volatile Socket usbBridge;
 
     public Start() throws Exception {
+        realSleep();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         push(launch, -1);
+    }
+
+    /** SystemClock.sleep on the app's own threads waits for real, as on a device; Robolectric
+     * only moves its clock. */
+    private static void realSleep() throws ReflectiveOperationException {
+        Class<?> clock = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock");
+        Class<?> listener = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock$Listener");
+        java.lang.reflect.Method add = clock.getDeclaredMethod("addListener", listener);
+        add.setAccessible(true);
+        add.invoke(null, java.lang.reflect.Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[]{listener},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "onClockAdvanced":
+                            if (Looper.myLooper() != Looper.getMainLooper()) {
+                                Thread.sleep(((java.time.Duration) args[0]).toMillis());
+                            }
+                            return null;
+                        case "equals": return proxy == args[0];
+                        case "hashCode": return System.identityHashCode(proxy);
+                        default: return "real sleep";
+                    }
+                }));
     }
 
     public static int port() {
@@ -112,6 +136,9 @@ public class Start {
     @SuppressWarnings("unchecked")
     private void push(Intent intent, int requestCode) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) {
+            stack.peek().pause();
+        }
         stack.push(Robolectric.buildActivity(type, intent).setup());
         requestCodes.add(0, requestCode);
         idle();
@@ -161,11 +188,17 @@ public class Start {
 
     /** Clicks the view showing text: in the dialog on top if one shows, else on the screen. */
     public void tap(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+        View root = top();
         View found = find(root, text);
         if (found == null) {
-            throw new IllegalArgumentException("nothing shows " + text);
+            layout(root);
+            found = find(root, text);
+        }
+        if (found == null && tapItem(root, text)) {
+            return;
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("nothing shows " + text + "; shown: " + texts(root, new ArrayList<String>()));
         }
         for (View row = found; row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof AdapterView) {
@@ -176,6 +209,45 @@ public class Start {
             }
         }
         found.performClick();
+    }
+
+    /** The window on top: the current activity's latest dialog while it shows, else the activity. */
+    private View top() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof android.content.ContextWrapper && owner != activity()) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return owner == activity() && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+    }
+
+    /** Clicks a list's item with that text, shown or scrolled away. */
+    private static boolean tapItem(View view, String text) {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapItem(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
     }
 
     private static View find(View view, String text) {
@@ -211,7 +283,7 @@ public class Start {
     /** Runs what is posted to the main looper, plays the host's broadcasts, and hands a finished
      * activity's result back to its starter. */
     public void idle() throws ClassNotFoundException {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         bluetoothHost();
         while (stack.size() > 1 && activity().isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();
@@ -221,24 +293,29 @@ public class Start {
             if (requestCode >= 0) {
                 shadowOf(activity()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
+            stack.peek().resume();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
     public void shot(String file) throws IOException {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
-        int width = Math.max(root.getWidth(), 320), height = Math.max(root.getHeight(), 480);
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        View root = top();
+        layout(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFFFFFFFF);
         root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + file);
+    }
+
+    /** Lays the view tree out now, at least 320 x 480, as the next frame would. */
+    private static void layout(View root) {
+        int width = Math.max(root.getWidth(), 320), height = Math.max(root.getHeight(), 480);
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
     }
 
     /** A Bluetooth printer (major class imaging) that a scan finds; its RFCOMM bytes reach the
@@ -253,11 +330,14 @@ public class Start {
         shadow.setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.IMAGING | 0x80));
         shadow.setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
         shadow.setCreatedBond(true);
+        if (hostDevices.isEmpty()) {
+            // The host's RFCOMM socket is one for all devices: it is carried once.
+            BluetoothSocket socket = device.createRfcommSocketToServiceRecord(null);
+            Socket printer = new Socket(InetAddress.getLoopbackAddress(), port());
+            pump(shadowOf(socket).getOutputStreamSink(), printer.getOutputStream());
+            pump(printer.getInputStream(), shadowOf(socket).getInputStreamFeeder());
+        }
         hostDevices.add(device);
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(null);
-        Socket printer = new Socket(InetAddress.getLoopbackAddress(), port());
-        pump(shadowOf(socket).getOutputStreamSink(), printer.getOutputStream());
-        pump(printer.getInputStream(), shadowOf(socket).getInputStreamFeeder());
         return device;
     }
 
@@ -297,7 +377,12 @@ public class Start {
         configuration.setInterfaces(new UsbInterface[]{printer});
         usbPrinter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0,
                 "maker", "Stand-in USB printer", "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false)
-                .build(null);
+                .build(new android.hardware.usb.IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
         Context context = RuntimeEnvironment.getApplication();
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(usbPrinter, permission);
@@ -313,6 +398,7 @@ public class Start {
             @Override
             public void run() {
                 try (Socket printer = new Socket(InetAddress.getLoopbackAddress(), port())) {
+                    usbBridge = printer;
                     UsbDeviceConnection connection = null;
                     while (connection == null) {
                         Thread.sleep(20);
@@ -347,7 +433,10 @@ public class Start {
         }
     }
 
-    public void detachUsbPrinter() {
+    public void detachUsbPrinter() throws IOException {
+        if (usbBridge != null) {
+            usbBridge.close();
+        }
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(usbPrinter);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbPrinter));

@@ -25,7 +25,7 @@ public abstract class PrinterCase {
 
     @Before
     public void startApp() throws Exception {
-        printer = new StandInPrinter(0);
+        printer = new StandInPrinter(port());
         printer.start();
         System.setProperty("printer.port", String.valueOf(printer.server.getLocalPort()));
         start = new Start();
@@ -35,6 +35,10 @@ public abstract class PrinterCase {
     public void stopPrinter() throws Exception {
         PrinterAPI.getInstance().disconnect();
         printer.server.close();
+    }
+
+    protected int port() {
+        return 0;
     }
 
     protected void steps(String... steps) throws Exception {

@@ -54,7 +54,10 @@ public class PrinterAPI {
         return 0;
     }
 
-    public synchronized int disconnect() {
+    /**
+     * Not synchronized, so that it also ends a query that is waiting for its reply.
+     */
+    public int disconnect() {
         InterfaceAPI old = io;
         io = null;
         return old == null ? -1 : old.closeDevice();

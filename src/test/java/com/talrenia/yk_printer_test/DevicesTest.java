@@ -1,0 +1,100 @@
+package com.talrenia.yk_printer_test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+
+import com.briletro.print.escpos.PrinterAPI;
+import com.briletro.print.io.USBAPI;
+import com.briletro.print.io.UsbNativeAPI;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Bluetooth and USB, with the host playing the devices; the stand-in printer listens on the
+ * port that the stand-in libusb is given in pom.xml. */
+public class DevicesTest extends PrinterCase {
+    @Override
+    protected int port() {
+        return 19100;
+    }
+
+    private int children(int group) {
+        return ((ExpandableListView) start.activity().findViewById(R.id.eb_list)).getExpandableListAdapter().getChildrenCount(group);
+    }
+
+    @Test
+    public void bluetooth() throws Exception {
+        steps("bt:Printer1,00:11:22:33:44:55,bonded", "bt:Printer2,00:11:22:33:44:66,unbonded",
+                "select:spinner_connect_type=bluetooth", "click:button_connect", "wait:200", "follow",
+                "click:btn_search", "wait:800");
+        assertEquals(1, children(0));
+        assertEquals(1, children(1));
+        steps("tap:00:11:22:33:44:66", "tap:确定");
+        assertEquals(2, children(0));
+        assertEquals(0, children(1));
+        steps("tap:00:11:22:33:44:55", "tap:确定", "wait:1000");
+        assertTrue(PrinterAPI.getInstance().isConnect());
+        BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        steps("wait:100");
+        assertEquals(1, children(0));
+        assertEquals(1, children(1));
+        steps("click:iv_back");
+        assertEquals("00:11:22:33:44:55", ((Spinner) start.activity().findViewById(R.id.spinner_bt_device_list)).getItemAtPosition(0));
+        steps("type:et_send=over bluetooth", "click:button_print_text");
+        await("text: over bluetooth");
+    }
+
+    @Test
+    public void usbHostApi() throws Exception {
+        assertEquals(-1, new USBAPI(start.activity()).openDevice());
+        UsbDevice device = start.attachUsbPrinter(false);
+        steps("wait:300");
+        assertFalse(PrinterAPI.getInstance().isConnect());
+        shadowOf((UsbManager) start.activity().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        steps("select:spinner_connect_type=USB", "click:button_connect");
+        awaitToast("Done");
+        steps("type:et_send=over usb", "click:button_print_text");
+        int at = await("text: over usb");
+        steps("click:button_getPrintStatusByCtrl", "wait:300");
+        assertTrue(text(R.id.et_receive).startsWith("Printer status: "));
+        assertFalse(text(R.id.et_receive).contains("No reply"));
+        steps("usb-detach");
+        assertFalse(PrinterAPI.getInstance().isConnect());
+        steps("usb-attach", "wait:500", "type:et_send=after attach", "click:button_print_text");
+        await(at, "text: after attach");
+    }
+
+    @Test
+    public void usbNative() throws Exception {
+        steps("select:spinner_connect_type=usbNative", "click:button_connect");
+        awaitToast("Done");
+        UsbNativeAPI io = (UsbNativeAPI) PrinterAPI.getInstance().getIO();
+        assertEquals("Stand-in USB printer", io.getProductName());
+        steps("type:et_send=over libusb", "click:button_print_text");
+        await("text: over libusb");
+        steps("click:button_getPrintStatusByCtrl", "wait:300");
+        assertEquals("Printer status: Ready", text(R.id.et_receive));
+        printer.paperEnd = true;
+        steps("click:button_getPrintStatusByCtrl", "wait:300");
+        assertEquals("Printer status: Paper end, Offline", text(R.id.et_receive));
+        steps("click:button_close");
+        printer.server.close();
+        steps("click:button_connect");
+        awaitToast("Failed");
+    }
+}
