@@ -136,7 +136,18 @@ public class MainJobsTest extends PrinterCase {
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         steps("check:check_connect");
         connectWifi();
+        final java.util.List<String> logged = new java.util.ArrayList<>();
+        com.briletro.print.log.Logger.addLogStrategy(new com.briletro.print.log.Logger.LogStrategy() {
+            @Override
+            public void log(int priority, String message) {
+                logged.add(message);
+            }
+        });
+        steps("check:cb_log", "check:cb_log");
+        com.briletro.print.log.Logger.i("hidden");
         steps("check:cb_log");
-        assertFalse(com.briletro.print.log.Logger.class.getSimpleName().isEmpty());
+        com.briletro.print.log.Logger.i("shown");
+        assertFalse(logged.contains("hidden"));
+        assertTrue(logged.contains("shown"));
     }
 }

@@ -1,7 +1,7 @@
 package com.briletro.print.log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Joins its arguments into one message and hands it to every registered strategy while output is
@@ -12,7 +12,7 @@ public class Logger {
         void log(int priority, String message);
     }
 
-    private static final List<LogStrategy> strategies = new ArrayList<>();
+    private static final List<LogStrategy> strategies = new CopyOnWriteArrayList<>();
     private static volatile boolean output = true;
 
     public static void addLogStrategy(LogStrategy strategy) {
