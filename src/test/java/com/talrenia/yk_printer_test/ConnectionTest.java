@@ -41,6 +41,7 @@ public class ConnectionTest extends PrinterCase {
             awaitToast("Done");
             steps("type:et_send=over serial", "click:button_print_text");
             await("text: over serial");
+            assertEquals(0, PrinterAPI.getInstance().sendOrder(new byte[]{'\n'}, -1));
             steps("click:button_close", "click:button_print_bb", "wait:1000");
             assertEquals("Printer baud rate: 9600", text(R.id.et_receive));
             steps("type:edit_bd_size=115200", "click:button_print_bd");

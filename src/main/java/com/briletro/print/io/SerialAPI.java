@@ -97,8 +97,8 @@ public class SerialAPI implements InterfaceAPI {
 
     /**
      * Sends buffer[offset, size) in chunks of at most 4096 bytes; returns the count sent, -2 when
-     * offset is past size, -1 on an IO error or, with isNeedOutTime, when the timeout has passed
-     * between chunks.
+     * offset is past size, -1 on an IO error or, with isNeedOutTime, when the timeout (-1: none) has
+     * passed between chunks.
      */
     @Override
     public int writeBuffer(byte[] buffer, int offset, int size, int timeout) {
@@ -115,7 +115,7 @@ public class SerialAPI implements InterfaceAPI {
                 if (mSerialPort.write(chunk, chunk.length) != chunk.length) {
                     return -1;
                 }
-                if (isNeedOutTime && System.currentTimeMillis() - start > timeout) {
+                if (isNeedOutTime && timeout >= 0 && System.currentTimeMillis() - start > timeout) {
                     Logger.i("serial write timeout");
                     return -1;
                 }
