@@ -442,7 +442,8 @@ public class Start {
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbPrinter));
     }
 
-    /** Copies in to out on a thread of its own; a pipe whose writer thread ended is read again. */
+    /** Copies in to out on a thread of its own, for as long as both last: the app reads and writes
+     * a pipe from a new thread each time. */
     private static void pump(final InputStream in, final OutputStream out) {
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -450,26 +451,47 @@ public class Start {
                 byte[] buffer = new byte[4096];
                 while (true) {
                     try {
+                        if (in instanceof java.io.PipedInputStream && in.available() == 0) {
+                            // A pipe wakes neither a blocked reader on a write nor a writer waiting for
+                            // room on a read, but only a second later: the host polls and wakes the writer.
+                            synchronized (in) {
+                                in.notifyAll();
+                            }
+                            Thread.sleep(10);
+                            continue;
+                        }
                         int n = in.read(buffer);
                         if (n < 0) {
                             return;
                         }
+                        if (out instanceof java.io.PipedOutputStream) {
+                            forgetReader((java.io.PipedOutputStream) out);
+                        }
                         out.write(buffer, 0, n);
                         out.flush();
-                    } catch (IOException e) {
-                        if (!(in instanceof java.io.PipedInputStream)) {
-                            return;
-                        }
-                        try {
-                            Thread.sleep(20);
-                        } catch (InterruptedException stop) {
-                            return;
-                        }
+                    } catch (IOException | InterruptedException e) {
+                        return;
                     }
                 }
             }
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** A java.io pipe refuses writes once the thread that last read it has ended ("Read end dead"). */
+    private static void forgetReader(java.io.PipedOutputStream out) throws IOException {
+        try {
+            java.lang.reflect.Field sink = java.io.PipedOutputStream.class.getDeclaredField("sink");
+            java.lang.reflect.Field readSide = java.io.PipedInputStream.class.getDeclaredField("readSide");
+            sink.setAccessible(true);
+            readSide.setAccessible(true);
+            Object pipe = sink.get(out);
+            synchronized (pipe) {
+                readSide.set(pipe, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 }

@@ -55,6 +55,10 @@ public class DevicesTest extends PrinterCase {
         assertEquals(1, children(1));
         steps("click:iv_back");
         assertEquals("00:11:22:33:44:55", ((Spinner) start.activity().findViewById(R.id.spinner_bt_device_list)).getItemAtPosition(0));
+        for (int read = 0; read < 2; read++) {
+            steps("click:btn_clear_receive", "click:button_getPrintStatus", "wait:2000");
+            assertEquals("Printer status: Ready", text(R.id.et_receive));
+        }
         steps("type:et_send=over bluetooth", "click:button_print_text");
         await("text: over bluetooth");
     }
