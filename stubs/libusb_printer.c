@@ -1,6 +1,6 @@
 /* STAND-IN, not the real libusb: a replacement of the libusb-1.0 calls that library usb1.0 makes,
  * presenting one USB printer-class device (bus 1, address 2, bulk endpoints 0x01 OUT and 0x81 IN).
- * Its bulk data goes to and from the stand-in printer (stubs/FakePrinter.java) over TCP on
+ * Its bulk data goes to and from the stand-in printer (stubs/StandInPrinter.java) over TCP on
  * 127.0.0.1, port PRINTER_PORT (9100 by default); its port status is made from the printer's
  * DLE EOT 2 reply. Loaded ahead of Debian's libusb through LD_LIBRARY_PATH (see pom.xml). */
 #include <arpa/inet.h>

@@ -36,10 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,6 +56,9 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: Robolectric plays Android here. It starts the app as Android does (App, then the
@@ -95,8 +101,12 @@ public class Start {
     private final Set<BluetoothDevice> hostDevices = new HashSet<>();
     private UsbDevice usbPrinter;
     private volatile Socket usbBridge;
+    private volatile boolean askingPortStatus;
+    private final BlockingQueue<Integer> portStatusReplies = new LinkedBlockingQueue<>();
+    private static volatile Start host;
 
     public Start() throws Exception {
+        host = this;
         realSleep();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -407,6 +417,11 @@ public class Start {
                     pump(shadowOf(connection).getOutgoingDataStream(), printer.getOutputStream());
                     InputStream replies = printer.getInputStream();
                     for (int b = replies.read(); b >= 0; b = replies.read()) {
+                        if (askingPortStatus) {
+                            askingPortStatus = false;
+                            portStatusReplies.add(b);
+                            continue;
+                        }
                         Thread.sleep(100);
                         shadowOf(connection).writeIncomingData(new byte[]{(byte) b});
                     }
@@ -430,6 +445,44 @@ public class Start {
             return (UsbDeviceConnection) field.get(io);
         } catch (ReflectiveOperationException e) {
             return null;
+        }
+    }
+
+    /** The printer class GET_PORT_STATUS byte, made from the printer's DLE EOT 2 reply by the rule
+     * of stubs/libusb_printer.c, or -1. */
+    private synchronized int portStatus(int timeout) throws IOException, InterruptedException {
+        Socket printer = usbBridge;
+        if (printer == null || printer.isClosed()) {
+            return -1;
+        }
+        portStatusReplies.clear();
+        askingPortStatus = true;
+        printer.getOutputStream().write(new byte[]{0x10, 0x04, 2});
+        Integer cause = portStatusReplies.poll(timeout, TimeUnit.MILLISECONDS);
+        askingPortStatus = false;
+        if (cause == null) {
+            return -1;
+        }
+        return (cause & 0x20) | ((cause & 0x6C) != 0 ? 0 : 0x10) | ((cause & 0x44) != 0 ? 0 : 0x08);
+    }
+
+    /** The attached USB printer's control requests (robolectric.properties names this shadow):
+     * only the printer class GET_PORT_STATUS (request 1), answered by the stand-in printer. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbPrinterConnection extends ShadowUsbDeviceConnection {
+        @Implementation
+        @Override
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            try {
+                int status = request == 1 && length >= 1 && host != null ? host.portStatus(timeout) : -1;
+                if (status < 0) {
+                    return -1;
+                }
+                buffer[0] = (byte) status;
+                return 1;
+            } catch (IOException | InterruptedException e) {
+                return -1;
+            }
         }
     }
 

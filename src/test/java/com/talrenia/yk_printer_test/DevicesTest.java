@@ -75,8 +75,10 @@ public class DevicesTest extends PrinterCase {
         steps("type:et_send=over usb", "click:button_print_text");
         int at = await("text: over usb");
         steps("click:button_getPrintStatusByCtrl", "wait:300");
-        assertTrue(text(R.id.et_receive).startsWith("Printer status: "));
-        assertFalse(text(R.id.et_receive).contains("No reply"));
+        assertEquals("Printer status: Ready", text(R.id.et_receive));
+        printer.paperEnd = true;
+        steps("click:button_getPrintStatusByCtrl", "wait:300");
+        assertEquals("Printer status: Paper end, Offline", text(R.id.et_receive));
         steps("usb-detach");
         assertFalse(PrinterAPI.getInstance().isConnect());
         steps("usb-attach", "wait:500", "type:et_send=after attach", "click:button_print_text");
