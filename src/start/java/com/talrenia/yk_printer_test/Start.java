@@ -8,9 +8,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -19,7 +21,9 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,8 +73,8 @@ import java.util.concurrent.TimeUnit;
  * and from the stand-in printer on 127.0.0.1 (port: system property printer.port, 9100).
  *
  * Steps, separated by ";": type:ID=TEXT, click:ID, select:ID=ITEM, check:ID, tap:TEXT (a dialog's
- * button or a list row with that text), follow, back, wait:MS, shot:FILE.png,
- * bt:NAME,ADDRESS,bonded|unbonded, usb-attach, usb-detach.
+ * button or a list row with that text), follow, pick:FILE (pick: alone cancels), back, wait:MS,
+ * shot:FILE.png, bt:NAME,ADDRESS,bonded|unbonded, usb-attach, usb-detach.
  */
 public class Start {
     public static void main(String[] args) {
@@ -165,6 +170,7 @@ public class Start {
             case "select": select((Spinner) view(name), value); break;
             case "tap": tap(value.isEmpty() ? name : arg); break;
             case "follow": follow(); break;
+            case "pick": pick(arg); break;
             case "back": activity().onBackPressed(); break;
             case "wait": waitFor(Long.parseLong(name)); break;
             case "shot": shot(name); break;
@@ -275,11 +281,39 @@ public class Start {
 
     /** Opens the activity that the last action started. */
     public void follow() throws ClassNotFoundException {
+        ShadowActivity.IntentForResult started = started();
+        push(started.intent, started.requestCode);
+    }
+
+    /** Answers the activity that the last action started for a result, as the system's picker
+     * does: with the file's Uri, or canceled when file is empty. */
+    public void pick(String file) {
+        int requestCode = started().requestCode;
+        if (file.isEmpty()) {
+            shadowOf(activity()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+        } else {
+            shadowOf(activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file))));
+        }
+    }
+
+    private ShadowActivity.IntentForResult started() {
         ShadowActivity.IntentForResult started = shadowOf(activity()).getNextStartedActivityForResult();
         if (started == null) {
             throw new IllegalStateException("no activity was started");
         }
-        push(started.intent, started.requestCode);
+        return started;
+    }
+
+    /** A picked image is the picture that its Uri's stream holds, as on a device
+     * (robolectric.properties names this shadow). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class PickedImages {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
     }
 
     /** Runs the main looper while the app's threads work, for ms milliseconds. */

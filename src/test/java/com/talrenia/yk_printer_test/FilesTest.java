@@ -1,15 +1,15 @@
 package com.talrenia.yk_printer_test;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
+import android.graphics.Bitmap;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 /** The jobs that print a file: a picked image and a firmware update. */
@@ -17,13 +17,17 @@ public class FilesTest extends PrinterCase {
     @Test
     public void pickedImagePrintsTimes() throws Exception {
         connectWifi();
-        steps("type:et_times=2", "type:et_time=10", "click:imageview_bitmap");
-        ShadowActivity main = shadowOf(start.activity());
-        Intent picker = main.getNextStartedActivityForResult().intent;
-        main.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        // The host's picker hands over a 100 x 100 picture.
-        await(await("raster 104 x 100"), "raster 104 x 100");
+        File picture = File.createTempFile("picked", ".png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        steps("type:et_times=2", "type:et_time=10", "click:imageview_bitmap", "pick:" + picture);
+        await(await("raster 200 x 60"), "raster 200 x 60");
         awaitToast("Done");
+        File text = File.createTempFile("picked", ".txt");
+        Files.write(text.toPath(), "no picture".getBytes());
+        steps("click:imageview_bitmap", "pick:" + text);
+        assertEquals("无法获取图片", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
