@@ -33,6 +33,15 @@ public class DevicesTest extends PrinterCase {
         return ((ExpandableListView) start.activity().findViewById(R.id.eb_list)).getExpandableListAdapter().getChildrenCount(group);
     }
 
+    /** The USB printer class port status, from the stand-in printer's state. */
+    private void portStatusFollowsThePrinter() throws Exception {
+        steps("click:button_getPrintStatusByCtrl", "wait:300");
+        assertEquals("Printer status: Ready", text(R.id.et_receive));
+        printer.paperEnd = true;
+        steps("click:button_getPrintStatusByCtrl", "wait:300");
+        assertEquals("Printer status: Paper end, Offline", text(R.id.et_receive));
+    }
+
     @Test
     public void bluetooth() throws Exception {
         steps("bt:Printer1,00:11:22:33:44:55,bonded", "bt:Printer2,00:11:22:33:44:66,unbonded",
@@ -74,11 +83,7 @@ public class DevicesTest extends PrinterCase {
         awaitToast("Done");
         steps("type:et_send=over usb", "click:button_print_text");
         int at = await("text: over usb");
-        steps("click:button_getPrintStatusByCtrl", "wait:300");
-        assertEquals("Printer status: Ready", text(R.id.et_receive));
-        printer.paperEnd = true;
-        steps("click:button_getPrintStatusByCtrl", "wait:300");
-        assertEquals("Printer status: Paper end, Offline", text(R.id.et_receive));
+        portStatusFollowsThePrinter();
         steps("usb-detach");
         assertFalse(PrinterAPI.getInstance().isConnect());
         steps("usb-attach", "wait:500", "type:et_send=after attach", "click:button_print_text");
@@ -93,11 +98,7 @@ public class DevicesTest extends PrinterCase {
         assertEquals("Stand-in USB printer", io.getProductName());
         steps("type:et_send=over libusb", "click:button_print_text");
         await("text: over libusb");
-        steps("click:button_getPrintStatusByCtrl", "wait:300");
-        assertEquals("Printer status: Ready", text(R.id.et_receive));
-        printer.paperEnd = true;
-        steps("click:button_getPrintStatusByCtrl", "wait:300");
-        assertEquals("Printer status: Paper end, Offline", text(R.id.et_receive));
+        portStatusFollowsThePrinter();
         steps("click:button_close");
         printer.server.close();
         steps("click:button_connect");
