@@ -42,11 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -446,9 +448,10 @@ public class Start {
                     UsbDeviceConnection connection = null;
                     while (connection == null) {
                         Thread.sleep(20);
-                        connection = openedConnection();
+                        connection = (UsbDeviceConnection) usbApiField("mConnection");
                     }
-                    pump(shadowOf(connection).getOutgoingDataStream(), printer.getOutputStream());
+                    pump((InputStream) field(ShadowUsbDeviceConnection.class, shadowOf(connection), "outgoingDataPipedInputStream"),
+                            printer.getOutputStream());
                     InputStream replies = printer.getInputStream();
                     for (int b = replies.read(); b >= 0; b = replies.read()) {
                         if (askingPortStatus) {
@@ -456,8 +459,12 @@ public class Start {
                             portStatusReplies.add(b);
                             continue;
                         }
-                        Thread.sleep(100);
-                        shadowOf(connection).writeIncomingData(new byte[]{(byte) b});
+                        // The app's UsbRequest pipe, written as pump writes: the flush wakes its reader.
+                        java.io.PipedOutputStream request = (java.io.PipedOutputStream) field(ShadowUsbRequest.class,
+                                Shadow.extract(usbApiField("mRequest")), "incomingDataPipedOutputStream");
+                        forgetReader(request);
+                        request.write(b);
+                        request.flush();
                     }
                 } catch (Exception e) {
                     System.out.println("usb bridge: " + e);
@@ -468,18 +475,16 @@ public class Start {
         thread.start();
     }
 
-    private UsbDeviceConnection openedConnection() {
+    /** A field of the app's open USBAPI, or null. */
+    private static Object usbApiField(String name) throws ReflectiveOperationException {
         Object io = com.briletro.print.escpos.PrinterAPI.getInstance().getIO();
-        if (!(io instanceof com.briletro.print.io.USBAPI)) {
-            return null;
-        }
-        try {
-            java.lang.reflect.Field field = io.getClass().getDeclaredField("mConnection");
-            field.setAccessible(true);
-            return (UsbDeviceConnection) field.get(io);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        return io instanceof com.briletro.print.io.USBAPI ? field(io.getClass(), io, name) : null;
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** The printer class GET_PORT_STATUS byte, made from the printer's DLE EOT 2 reply by the rule

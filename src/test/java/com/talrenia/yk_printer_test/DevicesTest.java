@@ -83,6 +83,12 @@ public class DevicesTest extends PrinterCase {
         awaitToast("Done");
         steps("type:et_send=over usb", "click:button_print_text");
         int at = await("text: over usb");
+        steps("click:button_getPrintStatus", "wait:1000");
+        assertEquals("Printer status: Ready", text(R.id.et_receive));
+        steps("click:btn_getPrinterVersion", "wait:1500");
+        assertEquals("StandIn 1.0", text(R.id.et_receive));
+        steps("wait:2500", "type:et_send=after a pause", "click:button_print_text");
+        at = await(at, "text: after a pause");
         portStatusFollowsThePrinter();
         steps("usb-detach");
         assertFalse(PrinterAPI.getInstance().isConnect());
