@@ -432,26 +432,26 @@ public class Start {
         Context context = RuntimeEnvironment.getApplication();
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(usbPrinter, permission);
-        bridgeUsb(manager);
+        bridgeUsb();
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbPrinter));
         return usbPrinter;
     }
 
-    /** Carries the app's USB connection to the stand-in printer: what it sends out, and the
-     * printer's replies in through its UsbRequest. */
-    private void bridgeUsb(final UsbManager manager) {
+    /** Carries the printer's replies to the app's USB connection, in through its UsbRequest; what
+     * each connection sends goes out from the time it claims the printer's interface. */
+    private void bridgeUsb() {
+        final Socket socket;
+        try {
+            socket = new Socket(InetAddress.getLoopbackAddress(), port());
+        } catch (IOException e) {
+            System.out.println("usb bridge: " + e);
+            return;
+        }
+        usbBridge = socket;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try (Socket printer = new Socket(InetAddress.getLoopbackAddress(), port())) {
-                    usbBridge = printer;
-                    UsbDeviceConnection connection = null;
-                    while (connection == null) {
-                        Thread.sleep(20);
-                        connection = (UsbDeviceConnection) usbApiField("mConnection");
-                    }
-                    pump((InputStream) field(ShadowUsbDeviceConnection.class, shadowOf(connection), "outgoingDataPipedInputStream"),
-                            printer.getOutputStream());
+                try (Socket printer = socket) {
                     InputStream replies = printer.getInputStream();
                     for (int b = replies.read(); b >= 0; b = replies.read()) {
                         if (askingPortStatus) {
@@ -509,6 +509,23 @@ public class Start {
      * only the printer class GET_PORT_STATUS (request 1), answered by the stand-in printer. */
     @Implements(UsbDeviceConnection.class)
     public static class UsbPrinterConnection extends ShadowUsbDeviceConnection {
+        /** Every connection the app opens on the attached printer writes to it, as on a device. */
+        @Implementation
+        @Override
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            Socket printer = host != null ? host.usbBridge : null;
+            try {
+                boolean claimed = super.claimInterface(usbInterface, force);
+                if (claimed && printer != null) {
+                    pump((InputStream) field(ShadowUsbDeviceConnection.class, this, "outgoingDataPipedInputStream"),
+                            printer.getOutputStream());
+                }
+                return claimed;
+            } catch (IOException | ReflectiveOperationException e) {
+                return false;
+            }
+        }
+
         @Implementation
         @Override
         protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
