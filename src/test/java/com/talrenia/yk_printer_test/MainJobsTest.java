@@ -83,8 +83,15 @@ public class MainJobsTest extends PrinterCase {
         awaitToast("Failed");
         steps("click:button_print_cc");
         awaitToast("Done");
-        steps("click:button_cut", "click:btn_fullCut", "click:btn_halfCut", "click:btn_sure");
-        await(await(await(await(await(at, "reset"), "cut 66 0"), "cut 0"), "cut 1"), "bytes 01");
+        // Each cut button sends from a thread of its own: one at a time, so that the order is known.
+        steps("click:button_cut");
+        at = await(await(at, "reset"), "cut 66 0");
+        steps("click:btn_fullCut");
+        at = await(at, "cut 0");
+        steps("click:btn_halfCut");
+        at = await(at, "cut 1");
+        steps("click:btn_sure");
+        await(at, "bytes 01");
     }
 
     @Test
