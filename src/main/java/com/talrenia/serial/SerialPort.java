@@ -48,6 +48,8 @@ public class SerialPort {
                 suProcess.getOutputStream().flush();
                 if ((suProcess.waitFor() != 0) || !device.canRead() || !device.canWrite()) {
                 }
+                // Ending the process also closes its streams.
+                suProcess.destroy();
             } catch (Exception e) {
                 e.printStackTrace();
                 isPermission = false;

@@ -2,6 +2,7 @@ package com.talrenia.yk_printer_test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,12 +50,16 @@ public class DevicesTest extends PrinterCase {
                 "click:btn_search", "wait:800");
         assertEquals(1, children(0));
         assertEquals(1, children(1));
+        BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device), null);
+        steps("wait:100");
+        assertNull(shadowOf(device).getPin());
         steps("tap:00:11:22:33:44:66", "tap:确定");
         assertEquals(2, children(0));
         assertEquals(0, children(1));
         steps("tap:00:11:22:33:44:55", "tap:确定", "wait:1000");
         assertTrue(PrinterAPI.getInstance().isConnect());
-        BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDED)
@@ -106,8 +111,22 @@ public class DevicesTest extends PrinterCase {
         await("text: over libusb");
         portStatusFollowsThePrinter();
         steps("click:button_close");
+        assertFalse(io.isOpen());
+        assertEquals(0, io.openDevice());
+        UsbNativeAPI unopened = new UsbNativeAPI();
+        byte[] reply = {7, 7};
+        assertEquals(-1, unopened.writeBuffer(new byte[]{0x10, 0x04, 1}, 0, 3, 1000));
+        assertEquals(-1, unopened.readBuffer(reply, 0, 1, 100));
+        assertEquals(3, io.writeBuffer(new byte[]{0x10, 0x04, 1}, 0, 3, 1000));
+        assertEquals(1, io.readBuffer(reply, 1, 1, 1000));
+        assertEquals(7, reply[0]);
+        assertEquals(0x1A, reply[1]); // ready but offline: paper end is still set
+        io.closeDevice();
         printer.server.close();
         steps("click:button_connect");
         awaitToast("Failed");
+        UsbNativeAPI failed = new UsbNativeAPI();
+        assertEquals(-1, failed.openDevice());
+        assertEquals(-1, failed.openDevice());
     }
 }

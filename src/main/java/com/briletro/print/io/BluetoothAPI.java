@@ -181,7 +181,7 @@ public class BluetoothAPI implements InterfaceAPI {
      * */
     public boolean closeBluetooth(){
         try {
-            if (btAdapter != null && isEnabledBluetooth()) {
+            if (btAdapter != null && btAdapter.isEnabled()) {
                 btAdapter.disable();
             }
             return true;
@@ -265,6 +265,13 @@ public class BluetoothAPI implements InterfaceAPI {
             result = 0;
         } catch (Exception e) {
             e.printStackTrace();
+            if (btSocket != null) {
+                try {
+                    btSocket.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
             result = -1;
         }
         return result;
@@ -479,7 +486,7 @@ public class BluetoothAPI implements InterfaceAPI {
                         Logger.i("配对状态");
                         int bondstate = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
                         BluetoothDevice iDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        if (bondstate == BluetoothDevice.BOND_NONE && btDevice == iDevice  && BluetoothUtils.isConnected(btDevice)) {
+                        if (bondstate == BluetoothDevice.BOND_NONE && iDevice.equals(btDevice)  && BluetoothUtils.isConnected(btDevice)) {
                             Logger.i("关闭连接");
                             cancelDiscovery();
                             closeDevice();
@@ -489,15 +496,14 @@ public class BluetoothAPI implements InterfaceAPI {
                         }
                     }else if(BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)){
                         BluetoothDevice resetDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        // This stops lower-priority receivers from handling the request, which
-                        // only works when the broadcast is ordered.
-                        abortBroadcast();
                         for(String item : pairStrings){
-                            // setPin is attempted once per pairStrings entry whatever the device
-                            // name. Success is reported only for a matching name.
-                            boolean setPin = BluetoothUtils.setPin(resetDevice, pin);
-                            if(item.equalsIgnoreCase(resetDevice.getName())  && setPin){
-                                if(mBluetoothListener != null){
+                            // Only a device whose name matches gets the pin, and its request stops
+                            // here (abortBroadcast only works when the broadcast is ordered). Any
+                            // other device's request goes on to the system's pairing dialog.
+                            if(item.equalsIgnoreCase(resetDevice.getName())){
+                                abortBroadcast();
+                                boolean setPin = BluetoothUtils.setPin(resetDevice, pin);
+                                if(setPin && mBluetoothListener != null){
                                     mBluetoothListener.onParingSuccess(resetDevice);
                                 }
                             }

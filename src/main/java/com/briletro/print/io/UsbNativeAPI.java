@@ -20,10 +20,9 @@ public class UsbNativeAPI implements InterfaceAPI {
             int devNumber = mUsbConnection.find();
             if (devNumber == -1) {
                 Logger.e(" usb find fail");
-                // Dropping both references makes isOpen report false afterwards, since it checks
-                // mUsbNative first.
-                mUsbConnection = null;
-                mUsbNative = null;
+                // Clearing the device number makes isOpen report false afterwards, and a later
+                // openDevice finds the device again.
+                mUsbNative.setDevNumber(-1);
                 isSuccess = -1;
             } else {
                 // set dev_no
@@ -37,8 +36,7 @@ public class UsbNativeAPI implements InterfaceAPI {
                 Logger.i(" usb open  " + i);
                 if (i != 0) {
                     Logger.e(" UsbNativeAPI open fail " + i);
-                    mUsbConnection = null;
-                    mUsbNative = null;
+                    mUsbNative.setDevNumber(-1);
                     isSuccess = -1;
                 }
             }
@@ -50,7 +48,7 @@ public class UsbNativeAPI implements InterfaceAPI {
     public int closeDevice() {
         int isSuccess = 0;
         if (mUsbConnection.close() == 0) {
-            mUsbConnection = null;
+            mUsbNative.setDevNumber(-1);
         } else {
             isSuccess = -1;
         }
@@ -77,10 +75,16 @@ public class UsbNativeAPI implements InterfaceAPI {
         int readCount = 0;
         if (!isOpen()) {
             Logger.i("device not connect");
+            return -1;
         }
         // The first argument is the write timeout and the second the read timeout.
         mUsbConnection.setOption(1000, wait);// 设置读超时
-        readCount = mUsbConnection.read(readBuffer, size);
+        // The read fills a buffer of its own, copied in at offset.
+        byte[] buffer = new byte[size];
+        readCount = mUsbConnection.read(buffer, size);
+        if (readCount > 0) {
+            System.arraycopy(buffer, 0, readBuffer, offset, readCount);
+        }
         if (readCount == size) {
             Logger.i("usb read data" + readCount);
         }
@@ -95,6 +99,7 @@ public class UsbNativeAPI implements InterfaceAPI {
         int i = 0;
         if (!isOpen()) {
             Logger.i("device not connect");
+            return -1;
         }
         mUsbConnection.setOption(wait, 1000);// 设置写超时
         // size is an end position in writeData, not a length. Bytes from offset up to size are
