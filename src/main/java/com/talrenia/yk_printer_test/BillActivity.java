@@ -61,16 +61,20 @@ public class BillActivity extends Activity {
                             PrinterAPI.getInstance().setAlignMode(1);
                             InputStream is = getAssets().open("2barcode.gif");
                             Bitmap mLion = BitmapFactory.decodeStream(is);
+                            is.close();
 
                             InputStream is1 = getAssets().open("支付宝 (1).bmp");
                             Bitmap mLion1 = BitmapFactory.decodeStream(is1);
+                            is1.close();
 
                             InputStream is2 = getAssets().open("支付宝 (2).bmp");
                             Bitmap mLion2 = BitmapFactory.decodeStream(is2);
+                            is2.close();
 
 
                             InputStream is3 = getAssets().open("3fresh_test.png");
                             Bitmap mLion3 = BitmapFactory.decodeStream(is3);
+                            is3.close();
                             // Only this image is scaled, to 576 pixels wide. The other three print
                             // at their decoded size.
                             mLion3 = BitmapUtils.reSizeByWidth(mLion3, 576);
@@ -513,7 +517,7 @@ public class BillActivity extends Activity {
                                 api.printFeed();
 
                                 api.printString("收银员 : 五五开");
-                                api.setAbsolutePosition(156, 0);
+                                api.setAbsolutePosition(192, 0);
                                 api.printString("台号:32");
                                 api.printFeed();
                                 api.printString("--------------------------------");

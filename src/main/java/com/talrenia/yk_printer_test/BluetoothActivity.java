@@ -146,12 +146,14 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
+									// The worker goes through a copy, as discovery changes the list on this thread.
+									final LinkedList<BluetoothInfo> infos = new LinkedList<>(bluetoothInfos);
 									runThread = new Thread(new Runnable() {
 										@Override
 										public void run() {
 											Logger.i("我要去 连接");
 											// 如果当连接的时候发现已经有连接上的将删除
-											for (BluetoothInfo child : bluetoothInfos) {
+											for (BluetoothInfo child : infos) {
 												if (!child.isConnected()) {
 													continue;
 												}

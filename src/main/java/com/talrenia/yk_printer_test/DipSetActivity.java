@@ -92,12 +92,13 @@ public class DipSetActivity extends ActionBarActivity {
 		}
 	}
 	/**
-	 * Checks the switch when the masked bit is 0. A set bit leaves the switch in its current
-	 * state.
+	 * Checks the switch when the masked bit is 0 and unchecks it when the bit is set.
 	 */
 	private void setValue(int value, int binary, Switch ss){
 		if((value & binary) == 0){
 			ss.setChecked(true);
+		}else{
+			ss.setChecked(false);
 		}
 	}
 	

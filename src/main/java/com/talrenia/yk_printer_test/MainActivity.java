@@ -1086,6 +1086,8 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
                                 int i = Integer.parseInt(size);
                                 mPrinter.setBarCodeWidth(i);
                             } catch (Exception e) {
+                                handler.sendEmptyMessage(-2);
+                                return;
                             }
                         } else {
                             mPrinter.setBarCodeWidth(2);
@@ -1109,8 +1111,15 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
         button_print_loop.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int times = Integer.valueOf(et_times.getText().toString());
-                final int time = Integer.valueOf(et_time.getText().toString());
+                final int times;
+                final int time;
+                try {
+                    times = Integer.valueOf(et_times.getText().toString());
+                    time = Integer.valueOf(et_time.getText().toString());
+                } catch (NumberFormatException e) {
+                    handler.sendEmptyMessage(-2);
+                    return;
+                }
                 progressRun();
                 runnable = new Runnable() {
                     @Override
@@ -1155,6 +1164,7 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
                                     }
                                 } else {
                                     handler.sendEmptyMessage(1);
+                                    return;
                                 }
                             }
                             handler.sendEmptyMessage(0);
@@ -1272,7 +1282,7 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
                         int con = 0;
                         InterfaceAPI io = null;
                         if (spinnerConnectType.getSelectedItemPosition() == 0) {
-                            if (mUsbBroadCastReceiver == null) {
+                            if (mUsbBroadCastReceiver == null && mUsbBroadCastReceiver1 == null) {
                                 IntentFilter intentFilter = new IntentFilter();
                                 intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
                                 intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -1418,9 +1428,9 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
         cb_cut.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                isPrintTextCut = isChecked;
                 if (!isConnect())
                     return;
-                isPrintTextCut = isChecked;
             }
         });
 
@@ -1428,9 +1438,9 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
                 .setOnCheckedChangeListener(new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        cut_bitmap = isChecked;
                         if (!isConnect())
                             return;
-                        cut_bitmap = isChecked;
                     }
                 });
 
@@ -1668,6 +1678,7 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
             public void run() {
                 Uri uri = data.getData();
                 if (uri.getPath() != "") {
+                    int result = 0;
                     try {
                         Bitmap photoBmp = MediaStore.Images.Media.getBitmap(
                                 getContentResolver(), uri);
@@ -1683,9 +1694,9 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
                                 if (cut_bitmap) {
                                     int i1 = cut(photoBmp);
                                     if (i1 != 0) {
-                                        handler.sendEmptyMessage(1);
+                                        result = 1;
+                                        return;
                                     }
-                                    return;
                                 } else {
 
                                     try {
@@ -1699,7 +1710,7 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
                                                 4000 / 2, false, cb_print_bitmap_check.isChecked());
 
                                         if (i1 != 0) {
-                                            handler.sendEmptyMessage(1);
+                                            result = 1;
                                             return;
                                         }
                                     } catch (IOException e) {
@@ -1711,10 +1722,13 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
 
                             SystemClock.sleep(time);
                         }
+                    } catch (NumberFormatException e) {
+                        result = -2;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        result = 1;
                     } finally {
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(result);
                     }
                 }
 

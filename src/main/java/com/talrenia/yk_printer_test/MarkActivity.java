@@ -108,15 +108,22 @@ public class MarkActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Precondition: all five fields hold decimal integers. These values are parsed
-				// before the connection check runs.
-				Integer editTL = Integer.parseInt(edit_TL.getText().toString().trim());
-				Integer editPL = Integer.parseInt(edit_PL.getText().toString().trim());
-				Integer editQO = Integer.parseInt(edit_QO.getText().toString().trim());
-				Integer editCL = Integer.parseInt(edit_CL.getText().toString().trim());
-				Integer editLO = Integer.parseInt(edit_LO.getText().toString().trim());
+				// These values are parsed before the connection check runs. A field that is empty
+				// or not a number sends nothing.
+				Integer editTL, editPL, editQO, editCL, editLO;
+				try {
+					editTL = Integer.parseInt(edit_TL.getText().toString().trim());
+					editPL = Integer.parseInt(edit_PL.getText().toString().trim());
+					editQO = Integer.parseInt(edit_QO.getText().toString().trim());
+					editCL = Integer.parseInt(edit_CL.getText().toString().trim());
+					editLO = Integer.parseInt(edit_LO.getText().toString().trim());
+				} catch (NumberFormatException e) {
+					Toast.makeText(MarkActivity.this, "请输入数字", Toast.LENGTH_LONG).show();
+					return;
+				}
 				if (!PrinterAPI.getInstance().isConnect()) {
 					Toast.makeText(MarkActivity.this, UIUtils.getString(R.string.no_connect), Toast.LENGTH_LONG).show();
+					return;
 				}
 				// 0x00 is sent for a single mark and 0x01 for a double mark. If neither radio
 				// button is checked, nothing is sent.

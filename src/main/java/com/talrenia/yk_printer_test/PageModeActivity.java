@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.briletro.print.escpos.PrinterAPI;
 
@@ -32,9 +33,9 @@ public class PageModeActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// Page mode is entered before the fields are parsed. When parsing fails, the
-				// method returns with the printer still in page mode, and onDestroy switches it
-				// back.
+				// Page mode is entered before the fields are parsed. When parsing fails, a toast
+				// says so and the method returns with the printer still in page mode, and
+				// onDestroy switches it back.
 				PrinterAPI.getInstance().pageMode();
 				String barcode = "11111111";
 				int x = 0, y = 0, width = 0, height = 0;
@@ -44,6 +45,7 @@ public class PageModeActivity extends Activity {
 					width = Integer.parseInt(tvWidth.getText().toString().trim());
 					height = Integer.parseInt(tvHeight.getText().toString().trim());
 				} catch (Exception e) {
+					Toast.makeText(PageModeActivity.this, R.string.error_param, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				PrinterAPI.getInstance().printBackFlow(30);

@@ -120,13 +120,15 @@ public class SpeedActivity extends AppCompatActivity implements View.OnClickList
             if (data == null) {
                 Toast.makeText(this, "没有生成数据,请先生成数据", Toast.LENGTH_LONG).show();
             } else {
+                // The thread sends the pattern made so far, even if a new one is made meanwhile.
+                final byte[] order = data;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // When the printer is not connected, nothing is sent and no message is
                         // shown.
                         if (PrinterAPI.getInstance().isConnect()) {
-                            PrinterAPI.getInstance().sendOrder(data, data.length);
+                            PrinterAPI.getInstance().sendOrder(order, order.length);
                         }
                     }
                 }).start();
@@ -149,12 +151,13 @@ public class SpeedActivity extends AppCompatActivity implements View.OnClickList
             }
             final int finalNum = num;
             final int finalDelayTime = delayTime;
+            final byte[] order = data;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (PrinterAPI.getInstance().isConnect()) {
                         for (int i = 0 ; i < finalNum ; i++) {
-                            PrinterAPI.getInstance().sendOrder(data,data.length);
+                            PrinterAPI.getInstance().sendOrder(order,order.length);
                             SystemClock.sleep(finalDelayTime);
                         }
                     }

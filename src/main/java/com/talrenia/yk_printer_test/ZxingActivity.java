@@ -54,10 +54,16 @@ public class ZxingActivity extends ActionBarActivity {
 			
 			@Override
 			public void onClick( View v ) {
-				// parseInt throws on an empty or non-numeric width or height field. encode returns
+				// An empty or non-numeric width or height field only shows a toast. encode returns
 				// null when the content length does not suit the chosen format or ZXing rejects
 				// the input.
-				final Bitmap bitmap = encode( etText.getText().toString(), Integer.parseInt(etWidth.getText().toString()),Integer.parseInt(etHeight.getText().toString()));
+				final Bitmap bitmap;
+				try {
+					bitmap = encode( etText.getText().toString(), Integer.parseInt(etWidth.getText().toString()),Integer.parseInt(etHeight.getText().toString()));
+				} catch (NumberFormatException e) {
+					UIUtils.showToast(UIUtils.getString(R.string.error_param));
+					return;
+				}
 				if(bitmap==null){
 					Log.i(TAG, "图片生成异常");
 				}else{
@@ -69,11 +75,15 @@ public class ZxingActivity extends ActionBarActivity {
 					public void run() {
 						int bytes=0;
 						try {
-							PrinterAPI.getInstance().printRasterBitmap( bitmap, false, 2000, false, false );
+							bytes = PrinterAPI.getInstance().printRasterBitmap( bitmap, false, 2000, false, false );
 						} catch (IOException e) {
 							e.printStackTrace();
+							bytes = -1;
 						}
 						Log.i(TAG, " "+bytes);
+						if (bytes != 0) {
+							UIUtils.showToast(UIUtils.getString(R.string.func_failed));
+						}
 					}
 				}).start();
 				}
@@ -98,16 +108,22 @@ public class ZxingActivity extends ActionBarActivity {
 			 	Bitmap bit1=encode( "HF86385845107",280, 280);
 			 	Bitmap bit2=encode( "HF86385845107102538400000006d000000720000000080030723FChQDHUTrFhS9iJcor9DmQ==:**********:1:4:0:義大利Bonomi小麥千層餅:1:59.0義大利Bonomi小麥千層餅:1:59.0", 280, 280);
 			 	// The two codes go side by side: 280 + 280 gives 560, which is under the 640 cap.
-			 	Bitmap bigBitmap=combineBitmap(bit1, bit2);
-			 	try {
-			 		PrinterAPI.getInstance().setAlignMode(1);
-			 		long startTime=System.currentTimeMillis();
-			 		PrinterAPI.getInstance().printRasterBitmap( bigBitmap );
-			 		Logger.i("时间差"+(System.currentTimeMillis()-startTime));
-			 		
-			 	} catch (IOException e) {
-			 		e.printStackTrace();
-			 	}
+			 	final Bitmap bigBitmap=combineBitmap(bit1, bit2);
+			 	// The printer calls run on a new thread, as the transform's do.
+			 	new Thread(new Runnable() {
+			 		@Override
+			 		public void run() {
+			 			try {
+			 				PrinterAPI.getInstance().setAlignMode(1);
+			 				long startTime=System.currentTimeMillis();
+			 				PrinterAPI.getInstance().printRasterBitmap( bigBitmap );
+			 				Logger.i("时间差"+(System.currentTimeMillis()-startTime));
+			 				
+			 			} catch (IOException e) {
+			 				e.printStackTrace();
+			 			}
+			 		}
+			 	}).start();
 			 }
 		 } );
 	}

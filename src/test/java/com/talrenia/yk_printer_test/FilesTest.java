@@ -21,7 +21,9 @@ public class FilesTest extends PrinterCase {
         try (OutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        steps("type:et_times=2", "type:et_time=10", "click:imageview_bitmap", "pick:" + picture);
+        steps("type:et_time=10", "click:imageview_bitmap", "pick:" + picture);
+        awaitToast("Bad data");
+        steps("type:et_times=2", "click:imageview_bitmap", "pick:" + picture);
         await(await("raster 200 x 60"), "raster 200 x 60");
         awaitToast("Done");
         File text = File.createTempFile("picked", ".txt");

@@ -24,6 +24,8 @@ public class MainJobsTest extends PrinterCase {
     @Test
     public void hexAndLoopJobs() throws Exception {
         connectWifi();
+        steps("click:button_print_loop");
+        awaitToast("Bad data");
         steps("type:et_send=1B 40 48 69 0A", "click:button_print_pos");
         int at = await(await("reset"), "text: Hi");
         steps("type:et_send=again", "type:et_times=2", "type:et_time=10", "check:cb_cut", "click:button_print_loop");

@@ -38,6 +38,8 @@ public class ScreensTest extends PrinterCase {
         int at = await("raster");
         steps("click:btn_cut", "click:btn_com");
         await(await(at, "cut 66 0"), "raster 560 x 280");
+        steps("type:et_width=", "click:btn_transform");
+        awaitToast("Bad data");
     }
 
     @Test
@@ -62,6 +64,8 @@ public class ScreensTest extends PrinterCase {
         steps("click:button_get_value");
         assertEquals(" 254", text(R.id.tv_sw1_value));
         assertEquals(" 127", text(R.id.tv_sw2_value));
+        steps("check:switch3", "click:button_get_value");
+        assertFalse(((Switch) start.activity().findViewById(R.id.switch3)).isChecked());
         steps("click:button_zj");
         await("GS ( A 0 2");
     }
@@ -99,6 +103,8 @@ public class ScreensTest extends PrinterCase {
         steps("type:et_gs_2=", "click:btn_gs_2_set");
         awaitToast("请输入值");
         steps("type:et_gs_2=x", "click:btn_gs_2_set");
+        awaitToast("请输入数字");
+        steps("type:edit_LO=", "click:button_mark_set");
         awaitToast("请输入数字");
     }
 }
