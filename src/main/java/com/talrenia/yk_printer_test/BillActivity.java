@@ -26,10 +26,12 @@ public class BillActivity extends Activity {
 
     private RadioGroup mRbtype;
     /**
-     * Holds the most recently started print thread. Every click replaces it, and nothing joins or
-     * waits on the thread it held before.
+     * Holds the most recently started print thread. Every click replaces it, and nothing joins the
+     * thread it held before.
      */
     private static Thread mRunThread;
+    /** Held by each print thread while it prints, so that bills from several clicks don't mix. */
+    private static final Object PRINT_LOCK = new Object();
     private Button mBtnPrintWithSpace;
     private Button mBtnPrintWithRe;
     private Button mBtnPrintWithAb;
@@ -50,9 +52,8 @@ public class BillActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Printing runs on a new worker thread, so the click handler returns at once. Each
-                // click starts another thread, and none of them waits for an earlier one to
-                // finish.
-                new Thread(new Runnable() {
+                // click starts another thread, which prints in its turn (see inTurn).
+                new Thread(inTurn(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -119,7 +120,7 @@ public class BillActivity extends Activity {
                         }
 
                     }
-                }).start();
+                })).start();
             }
         });
         mBtnPrintWithSpace = findViewById(R.id.btn_print_with_space);
@@ -149,7 +150,7 @@ public class BillActivity extends Activity {
         mBtnPrintWithSpace.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mRunThread = new Thread(new Runnable() {
+                mRunThread = new Thread(inTurn(new Runnable() {
                     @Override
                     public void run() {
 
@@ -157,7 +158,7 @@ public class BillActivity extends Activity {
                         printBillWithTab();
                         PrinterAPI.getInstance().cutPaper(0x42, 0x00);
                     }
-                });
+                }));
 
                 mRunThread.start();
             }
@@ -167,7 +168,7 @@ public class BillActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // This version places columns with setRelativePosition instead of padding.
-                mRunThread = new Thread(new Runnable() {
+                mRunThread = new Thread(inTurn(new Runnable() {
                     @Override
                     public void run() {
                         PrinterAPI api = PrinterAPI.getInstance();
@@ -467,7 +468,7 @@ public class BillActivity extends Activity {
                             e.printStackTrace();
                         }
                     }
-                });
+                }));
 
                 mRunThread.start();
             }
@@ -479,7 +480,7 @@ public class BillActivity extends Activity {
 
                 // This version places columns with setAbsolutePosition, except in the payment
                 // line.
-                mRunThread = new Thread(new Runnable() {
+                mRunThread = new Thread(inTurn(new Runnable() {
                     @Override
                     public void run() {
                         PrinterAPI api = PrinterAPI.getInstance();
@@ -774,12 +775,24 @@ public class BillActivity extends Activity {
                             e.printStackTrace();
                         }
                     }
-                });
+                }));
 
                 mRunThread.start();
 
             }
         });
+    }
+
+    /** Wraps a print job so that it runs while holding PRINT_LOCK, one bill after another. */
+    private static Runnable inTurn(final Runnable job) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                synchronized (PRINT_LOCK) {
+                    job.run();
+                }
+            }
+        };
     }
 
     /**
