@@ -591,11 +591,9 @@ public class Start {
     /** A java.io pipe refuses writes once the thread that last read it has ended ("Read end dead"). */
     private static void forgetReader(java.io.PipedOutputStream out) throws IOException {
         try {
-            java.lang.reflect.Field sink = java.io.PipedOutputStream.class.getDeclaredField("sink");
+            Object pipe = field(java.io.PipedOutputStream.class, out, "sink");
             java.lang.reflect.Field readSide = java.io.PipedInputStream.class.getDeclaredField("readSide");
-            sink.setAccessible(true);
             readSide.setAccessible(true);
-            Object pipe = sink.get(out);
             synchronized (pipe) {
                 readSide.set(pipe, null);
             }
