@@ -211,7 +211,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 												runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
-														Toast.makeText(BluetoothActivity.this, "已经连接", 1).show();
+														Toast.makeText(BluetoothActivity.this, "已经连接", Toast.LENGTH_LONG).show();
 														AlertDialog dialog = new AlertDialog.Builder(BluetoothActivity.this)
 																.setTitle("关闭连接吗")
 																.setMessage("你确定要关闭连接 :" + info.getAddress() + "?")
@@ -275,7 +275,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												Toast.makeText(BluetoothActivity.this, "配对失败", 1).show();
+												Toast.makeText(BluetoothActivity.this, "配对失败", Toast.LENGTH_LONG).show();
 											}
 										});
 									}
@@ -401,7 +401,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 			PrinterAPI.getInstance().disconnect();
 			intentBack = null;
 			isNeedInit = true;
-			Toast.makeText(this, "蓝牙已经关闭", 1).show();
+			Toast.makeText(this, "蓝牙已经关闭", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -520,7 +520,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 			}
 		} else if (pStatus == BluetoothDevice.BOND_BONDING) {
 			if (toPosition < 0) {
-				Toast.makeText(this, "配对失败", 1).show();
+				Toast.makeText(this, "配对失败", Toast.LENGTH_LONG).show();
 			}
 		}
 		mBluetoothAdapter.notifyDataSetChanged();

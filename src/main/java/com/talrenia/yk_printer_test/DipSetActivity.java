@@ -179,12 +179,11 @@ public class DipSetActivity extends ActionBarActivity {
 			switch(msg.what){
 			case 0:
 				progressDialog.dismiss();
-				// A duration of 0 equals Toast.LENGTH_SHORT.
-				Toast.makeText(DipSetActivity.this, "操作成功", 0).show();
+				Toast.makeText(DipSetActivity.this, "操作成功", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				progressDialog.dismiss();
-				Toast.makeText(DipSetActivity.this, "操作失败", 0).show();
+				Toast.makeText(DipSetActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			super.handleMessage(msg);

@@ -1342,7 +1342,7 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
 
     private void spinnerTypeInit() {
 
-        spinnerBTDeviceList.setVisibility(4);
+        spinnerBTDeviceList.setVisibility(View.INVISIBLE);
 
         /*
          * 添加列表选项
@@ -1351,27 +1351,27 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
 
         adapterTemp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerConnectType.setAdapter(adapterTemp);
-        spinnerConnectType.setVisibility(0);
+        spinnerConnectType.setVisibility(View.VISIBLE);
         spinnerConnectType
                 .setOnItemSelectedListener(new OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapter,
                                                View view, int position, long id) {
-                        spflowcontrol.setVisibility(8);
+                        spflowcontrol.setVisibility(View.GONE);
                         String sInfo = adapter.getItemAtPosition(position)
                                 .toString();
 
-                        spinnerBaudRate.setVisibility(4);
-                        spinnerBTDeviceList.setVisibility(4);
+                        spinnerBaudRate.setVisibility(View.INVISIBLE);
+                        spinnerBTDeviceList.setVisibility(View.INVISIBLE);
 
                         if (sInfo == connect_type_string[1]) {
-                            ll_ip.setVisibility(8);
-                            spflowcontrol.setVisibility(8);
+                            ll_ip.setVisibility(View.GONE);
+                            spflowcontrol.setVisibility(View.GONE);
                         } else if (sInfo == connect_type_string[0]) {
-                            ll_ip.setVisibility(8);
+                            ll_ip.setVisibility(View.GONE);
                         } else if (sInfo == connect_type_string[2]) {
-                            ll_ip.setVisibility(8);
-                            spflowcontrol.setVisibility(0);
+                            ll_ip.setVisibility(View.GONE);
+                            spflowcontrol.setVisibility(View.VISIBLE);
 
                             SerialPortFinder serialPortFinder = new SerialPortFinder();
                             mSerialportList = serialPortFinder
@@ -1387,7 +1387,7 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
                             adapterTemp
                                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             spinnerBTDeviceList.setAdapter(adapterTemp);
-                            spinnerBTDeviceList.setVisibility(0);
+                            spinnerBTDeviceList.setVisibility(View.VISIBLE);
 
                             adapterTemp = new ArrayAdapter<String>(
                                     MainActivity.this,
@@ -1396,9 +1396,9 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
                             adapterTemp
                                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             spinnerBaudRate.setAdapter(adapterTemp);
-                            spinnerBaudRate.setVisibility(0);
+                            spinnerBaudRate.setVisibility(View.VISIBLE);
                         } else if (sInfo == connect_type_string[3]) {
-                            ll_ip.setVisibility(0);
+                            ll_ip.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -1633,7 +1633,7 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
             if (resultCode == 0 && requestCode == 0 && data != null) {
                 String stringExtra = data.getStringExtra("address");
                 if (stringExtra != null) {
-                    spinnerBTDeviceList.setVisibility(0);
+                    spinnerBTDeviceList.setVisibility(View.VISIBLE);
                     mBTAddrList.clear();
                     mBTAddrList.add(stringExtra);
                     ArrayAdapter<String> adapterTemp = new ArrayAdapter<String>(
@@ -1642,7 +1642,7 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
                     adapterTemp
                             .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinnerBTDeviceList.setAdapter(adapterTemp);
-                    spinnerBTDeviceList.setVisibility(0);
+                    spinnerBTDeviceList.setVisibility(View.VISIBLE);
                 }
             }
             return;
