@@ -1133,13 +1133,13 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
                             srcBitmap = BitmapFactory.decodeStream(open);
                             Logger.i("width:", srcBitmap.getWidth());
                             if (PrintParamManager.getInstance().isIs58Printer()) {
-                                if (srcBitmap.getWidth() > 380) {
-                                    destBitmap = BitmapUtils.reSizeByWidth(srcBitmap, 380);
+                                if (srcBitmap.getWidth() > PrintParamManager.Print_58_width) {
+                                    destBitmap = BitmapUtils.reSizeByWidth(srcBitmap, PrintParamManager.Print_58_width);
                                     Logger.i("");
                                 }
                             } else {
-                                if (srcBitmap.getWidth() > 580) {
-                                    destBitmap = BitmapUtils.reSizeByWidth(srcBitmap, 580);
+                                if (srcBitmap.getWidth() > PrintParamManager.Print_80_width) {
+                                    destBitmap = BitmapUtils.reSizeByWidth(srcBitmap, PrintParamManager.Print_80_width);
                                 }
                             }
                         } catch (IOException e) {
@@ -1619,7 +1619,7 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
     @SuppressLint("InlinedApi")
     protected void getImageFromAlbum() {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.OPEN_DOCUMENT");
+        intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType("image/*");// 相片类型
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);

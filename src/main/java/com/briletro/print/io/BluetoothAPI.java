@@ -145,7 +145,7 @@ public class BluetoothAPI implements InterfaceAPI {
             // 注册打开蓝牙监听广播
             IntentFilter filterState = new IntentFilter();
             filterState.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            filterState.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+            filterState.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
             filterState.addAction(BluetoothDevice.ACTION_FOUND);
             filterState.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             filterState.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
