@@ -73,7 +73,7 @@ public class SerialPort {
         if (!isPermission) {
             Log.i(TAG, "open: 没有权限读取");
         } else if (buff_size < 0) {
-            Logger.e("open 参数不对 readSize", Integer.valueOf(buff_size));
+            Logger.e("open 参数不对 readSize", buff_size);
         } else {
             fd = native_open(mName, mBaudRate, mFlag, buff_size);
             if (fd < 0) {

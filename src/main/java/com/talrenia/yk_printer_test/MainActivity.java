@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements PrinterAPI.FirmwareListene
                 case STATUS:
                     etReceiver.setText("");
                     etReceiver.setText(UIUtils.getString(R.string.printerStatus)
-                            + (String) msg.obj);
+                            + msg.obj);
                     break;
                 case GETPRINTERVERSION:
                     etReceiver.setText("");

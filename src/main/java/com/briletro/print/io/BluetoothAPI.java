@@ -463,7 +463,7 @@ public class BluetoothAPI implements InterfaceAPI {
                     }else if(BluetoothDevice.ACTION_FOUND.equals(action)){
                         Logger.i("找到蓝牙");
                         synchronized (this){
-                            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if(device == null){
                                 return;
                             }
@@ -485,7 +485,7 @@ public class BluetoothAPI implements InterfaceAPI {
                     }else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)){
                         Logger.i("配对状态");
                         int bondstate = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
-                        BluetoothDevice iDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        BluetoothDevice iDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (bondstate == BluetoothDevice.BOND_NONE && iDevice.equals(btDevice)  && BluetoothUtils.isConnected(btDevice)) {
                             Logger.i("关闭连接");
                             cancelDiscovery();
@@ -495,7 +495,7 @@ public class BluetoothAPI implements InterfaceAPI {
                             mBluetoothListener.onBondStateChanged(intent);
                         }
                     }else if(BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)){
-                        BluetoothDevice resetDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        BluetoothDevice resetDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         for(String item : pairStrings){
                             // Only a device whose name matches gets the pin, and its request stops
                             // here (abortBroadcast only works when the broadcast is ordered). Any
