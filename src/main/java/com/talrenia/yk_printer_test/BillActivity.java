@@ -61,39 +61,39 @@ public class BillActivity extends Activity {
                             // first image.
                             PrinterAPI.getInstance().setAlignMode(1);
                             InputStream is = getAssets().open("2barcode.gif");
-                            Bitmap mLion = BitmapFactory.decodeStream(is);
+                            Bitmap barcode = BitmapFactory.decodeStream(is);
                             is.close();
 
                             InputStream is1 = getAssets().open("支付宝 (1).bmp");
-                            Bitmap mLion1 = BitmapFactory.decodeStream(is1);
+                            Bitmap alipay1 = BitmapFactory.decodeStream(is1);
                             is1.close();
 
                             InputStream is2 = getAssets().open("支付宝 (2).bmp");
-                            Bitmap mLion2 = BitmapFactory.decodeStream(is2);
+                            Bitmap alipay2 = BitmapFactory.decodeStream(is2);
                             is2.close();
 
 
                             InputStream is3 = getAssets().open("3fresh_test.png");
-                            Bitmap mLion3 = BitmapFactory.decodeStream(is3);
+                            Bitmap freshTest = BitmapFactory.decodeStream(is3);
                             is3.close();
                             // Only this image is scaled, to 576 pixels wide. The other three print
                             // at their decoded size.
-                            mLion3 = BitmapUtils.reSizeByWidth(mLion3, 576);
+                            freshTest = BitmapUtils.reSizeByWidth(freshTest, 576);
 
                             PrinterAPI.getInstance().printString("收银员演示打印样单\n");
-                            PrinterAPI.getInstance().printRasterBitmap(mLion, true, 10000, false, false);
+                            PrinterAPI.getInstance().printRasterBitmap(barcode, true, 10000, false, false);
 
-                            // printBillWithTab ends in align mode 0, so mLion2 prints under mode
+                            // printBillWithTab ends in align mode 0, so alipay2 prints under mode
                             // 0, not the mode 1 set at the start.
                             printBillWithTab();
 
-                            PrinterAPI.getInstance().printRasterBitmap(mLion2, true, 10000, false, false);
+                            PrinterAPI.getInstance().printRasterBitmap(alipay2, true, 10000, false, false);
 
                             PrinterAPI.getInstance().printFeed();
                             PrinterAPI.getInstance().setAlignMode(0);
-                            PrinterAPI.getInstance().printRasterBitmap(mLion1, true, 10000, false, false);
+                            PrinterAPI.getInstance().printRasterBitmap(alipay1, true, 10000, false, false);
                             PrinterAPI.getInstance().printFeed();
-                            PrinterAPI.getInstance().printRasterBitmap(mLion3, true, 10000, false, false);
+                            PrinterAPI.getInstance().printRasterBitmap(freshTest, true, 10000, false, false);
                             PrinterAPI.getInstance().printFeed();
                             PrinterAPI.getInstance().printQRCode("15555444", 6, false);
                             // A single cut at the end covers the title, the images, the bill and
@@ -101,17 +101,17 @@ public class BillActivity extends Activity {
                             PrinterAPI.getInstance().cutPaper(0x42, 0x00);
                             // Recycling must wait until every printRasterBitmap call that uses
                             // these bitmaps has returned.
-                            if (!mLion.isRecycled()) {
-                                mLion.recycle();
+                            if (!barcode.isRecycled()) {
+                                barcode.recycle();
                             }
-                            if (!mLion1.isRecycled()) {
-                                mLion1.recycle();
+                            if (!alipay1.isRecycled()) {
+                                alipay1.recycle();
                             }
-                            if (!mLion2.isRecycled()) {
-                                mLion2.recycle();
+                            if (!alipay2.isRecycled()) {
+                                alipay2.recycle();
                             }
-                            if (!mLion3.isRecycled()) {
-                                mLion3.recycle();
+                            if (!freshTest.isRecycled()) {
+                                freshTest.recycle();
                             }
                         } catch (IOException e) {
                             // If any asset fails to open, the run stops before the title is
