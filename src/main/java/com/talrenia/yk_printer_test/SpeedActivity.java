@@ -188,7 +188,6 @@ public class SpeedActivity extends AppCompatActivity implements View.OnClickList
         int width = is58 ? 384 : 576;
 
         int dotWidth = (width + 7) / 8;
-        int line = heigth / 8;
         int total = dotWidth * heigth + 8;
         byte[] result = new byte[total];
         // ESC/POS raster header GS v 0, mode 0, then width in bytes and height in dots, each as a
@@ -230,7 +229,6 @@ public class SpeedActivity extends AppCompatActivity implements View.OnClickList
         int width = is58 ? 400 : 600;
 
         int dotWidth = (width) / 8;
-        int line = heigth / 8;
         int total = dotWidth * heigth + 8;
         byte[] result = new byte[total];
         result[0] = 0x1D;
@@ -306,7 +304,6 @@ public class SpeedActivity extends AppCompatActivity implements View.OnClickList
         result[5] = (byte) (dotWidth / 256);
         result[6] = (byte) (line * 12);
         result[7] = (byte) (line * 12 / 256);
-        int ten = 0;
         int c = 8;
         for (int i = 0; i < 2; i++) {
             for (int h = 0; h < line; h++) {
@@ -318,7 +315,6 @@ public class SpeedActivity extends AppCompatActivity implements View.OnClickList
                     } else {
                         result[c++] = temp[h][w];
                     }
-                    ten++;
                 }
             }
         }

@@ -2,7 +2,6 @@ package com.talrenia.yk_printer_test;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -231,7 +230,6 @@ public class ZxingActivity extends ActionBarActivity {
 			int bitmapHeight = result.getHeight();
 			this.height=bitmapHeight;
 			int[] pixels = new int[bitmapWidth * bitmapHeight];// 图像数据
-			int a=0;
 			Logger.i("width :"+bitmapWidth);
 			Logger.i("height :"+bitmapHeight);
 			for (int y = 0; y < bitmapHeight; y++) {
@@ -243,7 +241,6 @@ public class ZxingActivity extends ActionBarActivity {
 					} else {
 						pixels[y * bitmapWidth + x] = 0xffffffff;
 					}
-					a++;
 				}
 			}
 			bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight,Bitmap.Config.ARGB_8888);
@@ -261,7 +258,6 @@ public class ZxingActivity extends ActionBarActivity {
 	
 	/* 两张图左右拼接，总宽度不超过640 */public Bitmap combineBitmap(Bitmap bitmap1, Bitmap bitmap2) {    
 		   Bitmap bitmap;
-		   Paint paint;
 		   final int resultWidth = 640;
 		   int TotalWidth = bitmap1.getWidth()+bitmap2.getWidth();
 		   if(TotalWidth>resultWidth){
@@ -275,7 +271,6 @@ public class ZxingActivity extends ActionBarActivity {
 		         resultHeight, Bitmap.Config.RGB_565);    
 		       
 		   Canvas canvas = new Canvas(bitmap);    
-		   paint = new Paint();    
 		   canvas.drawBitmap(bitmap1, 0, 0, null);
 		   canvas.drawBitmap(bitmap2, bitmap1.getWidth(), 0, null);
 		    
